@@ -210,6 +210,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 				case MotionEvent.ACTION_DOWN:
 					mx = evt.getX();
 					my = evt.getY();
+					dragging = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					{
@@ -230,7 +231,6 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 					float dx = mx - myX;
 					float dy = my - myY;
 					scrollSanity(cross, dx, dy);
-					dragging = false;
 					}
 					break;
 				default:
@@ -312,7 +312,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 	
 	private void drawCross() {
 
-		List<Frill> deco = new ArrayList<Crossword.Frill>();
+		ArrayList<Frill> deco = new ArrayList<Crossword.Frill>();
 		String layout;
 		String numbers;		
 		try {
@@ -603,6 +603,10 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 			resume = true;
 		} else {
 			resume = false;
+		}
+		if(cw == null){
+			// The layout could not be read: there is nothing to keep.
+			return;
 		}
 		Editor editor = mPreferences.edit();
 		// Saves the typed letters on every pause. commit writes synchronously.

@@ -228,7 +228,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 		}
 
 		protected String doInBackground(Void... args) {
-			String RESULT_STRING = SubmitActivity.this.getString(R.string.link_game_save);
+			String RESULT_STRING = System.getProperty("save.url", SubmitActivity.this.getString(R.string.link_game_save));
 
 			try {
 				

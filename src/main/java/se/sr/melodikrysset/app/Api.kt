@@ -14,13 +14,13 @@ object Api {
 
     private val rss: RSS by lazy {
         // Non-strict parsing skips feed elements the model classes don't declare.
-        Retrofit.Builder().baseUrl("https://api.sr.se/api/")
+        Retrofit.Builder().baseUrl(System.getProperty("api.url", "https://api.sr.se/api/"))
             .addConverterFactory(SimpleXmlConverterFactory.createNonStrict()).build()
             .create(RSS::class.java)
     }
 
     private val game: GameApi by lazy {
-        Retrofit.Builder().baseUrl("https://sr.korsord.se")
+        Retrofit.Builder().baseUrl(System.getProperty("game.url", "https://sr.korsord.se"))
             .addConverterFactory(ScalarsConverterFactory.create()).build()
             .create(GameApi::class.java)
     }
