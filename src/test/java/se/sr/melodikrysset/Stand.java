@@ -31,11 +31,10 @@ import stubs.GameServer;
 final class Stand {
 	static GameServer server;
 
-	static GameServer start() throws Exception {
+	static void start() throws Exception {
 		if (server == null) {
 			server = new GameServer(new URL(System.getProperty("game.url")).getPort(), Paths.get("stubs"));
 		}
-		return server;
 	}
 
 	static void stop() {

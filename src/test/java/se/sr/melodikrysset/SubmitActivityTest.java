@@ -30,7 +30,10 @@ import stubs.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitActivityTest {
 
-	static final String FACIT = "SCHLAGER_ÖT_ORGEL_OSRADIO_KÖR_Å_STAR_ÄNGKLANG_LÅDA_UR_TRUMMAPOP_BAS_Ö_I_ELGITARRANDE_VERS_";
+	/** The active crossword's solution, '_' on blocked and line squares. */
+	static String facit() throws Exception {
+		return GameServer.read(Paths.get("stubs/kryss-3.txt")).facit();
+	}
 
 	@Rule
 	public final ExternalResource server = Stand.server();
@@ -50,18 +53,18 @@ public class SubmitActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static Intent entry(String id) {
-		return new Intent().putExtra("id", id).putExtra("entry", FACIT.replace('_', ' '));
+	static Intent entry(String id) throws Exception {
+		return new Intent().putExtra("id", id).putExtra("entry", facit().replace('_', ' '));
 	}
 
 	@Test
 	public void theFilledGridIsSentInAndThanked() throws Exception {
-		assertEquals(GameServer.read(Paths.get("stubs/kryss-3.txt")).facit(), FACIT);
+		String facit = facit();
 		SolverActivity solver = Stand.open(0).get();
 		MenuItem skicka = shadowOf(solver).getOptionsMenu().findItem(SolverActivity.OPTION_SUBMIT);
 		assertFalse(skicka.isEnabled());
 		for (int y = 0; y < 9; y++) {
-			String row = FACIT.substring(y * 10, y * 10 + 10);
+			String row = facit.substring(y * 10, y * 10 + 10);
 			int x = row.indexOf(row.replace("_", "").charAt(0));
 			if (!new Crossword.Position(x, y).equals(Stand.crossword(solver).getHighlightLetter())) Stand.tapSquare(solver, x, y);
 			Stand.type(solver, row.replace("_", ""));
@@ -75,7 +78,7 @@ public class SubmitActivityTest {
 		assertEquals("Sverige", ((EditText) submit.findViewById(R.id.country)).getText().toString());
 		assertEquals("Tack för ditt bidrag!", send(submit));
 		Map<String, String> answer = Stand.server.answers().get(0);
-		assertEquals(FACIT, answer.get("da"));
+		assertEquals(facit, answer.get("da"));
 		assertEquals("3", answer.get("id"));
 		assertEquals("Greta", answer.get("fn"));
 		assertEquals("greta@example.se", answer.get("ep"));
