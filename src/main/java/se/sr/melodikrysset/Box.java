@@ -38,6 +38,16 @@ public class Box {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		// The same fields as equals.
+		int result = number;
+		result = 31 * result + (across ? 1 : 0);
+		result = 31 * result + (down ? 1 : 0);
+		result = 31 * result + entry;
+		return 31 * result + solution;
+	}
+
 	public char getEntry() {
 		return entry;
 	}

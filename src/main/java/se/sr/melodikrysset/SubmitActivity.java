@@ -230,10 +230,10 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 		protected String doInBackground(Void... args) {
 			String RESULT_STRING = System.getProperty("save.url", SubmitActivity.this.getString(R.string.link_game_save));
 
+			// Send http post
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				
-				// Send http post
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost post = new HttpPost(RESULT_STRING);
 
 				List<NameValuePair> data = new ArrayList<NameValuePair>(44);
@@ -299,6 +299,9 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 				// Every failure, including network errors, becomes a message starting
 				// "Exception:".
 				return "Exception: " + e.getMessage();
+			}
+			finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
