@@ -104,14 +104,14 @@ public class CrosswordTest {
 	@Test
 	public void theEntryRoundTripsAndCompletesTheGrid() throws Exception {
 		Crossword cw = crossword(1);
-		String facit = GameServer.read(Paths.get("stubs/kryss-1.txt")).facit();
-		cw.setEntry(facit.replace('_', ' ').substring(0, 89)); // too short: ignored
+		String entry = Stand.facit(1).replace('_', ' ');
+		cw.setEntry(entry.substring(0, 89)); // too short: ignored
 		assertEquals("", cw.getEntry().trim());
-		cw.setEntry(facit.replace('_', ' '));
+		cw.setEntry(entry);
 		assertTrue(cw.isCompleted()); // the line square holds no letter
 		Crossword again = crossword(1);
 		again.setEntry(cw.getEntry());
-		assertEquals(facit.replace('_', ' '), again.getEntry());
+		assertEquals(entry, again.getEntry());
 		again.setHighlightLetter(at(9, 8));
 		again.deleteLetter();
 		assertFalse(again.isCompleted());

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
-import java.nio.file.Paths;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -18,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.GameServer;
 
 /** Jobs 1 and 2: the list of crosswords and opening one. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +41,7 @@ public class MainActivityTest {
 		assertEquals("8 augusti 2026", solver.getStringExtra("time"));
 		assertEquals("2026-08-08", solver.getStringExtra("puretime"));
 		assertEquals("false", solver.getStringExtra("active"));
-		assertEquals(GameServer.read(Paths.get("stubs/kryss-2.txt")).facit(), solver.getStringExtra("facit"));
+		assertEquals(Stand.facit(2), solver.getStringExtra("facit"));
 		assertTrue(solver.getStringExtra("layout").startsWith("<crossword><array>0000001000"));
 		assertTrue(solver.getStringExtra("mp3link").endsWith("/pod/2026-08-08.mp3"));
 

@@ -37,6 +37,11 @@ final class Stand {
 		}
 	}
 
+	/** The solution of the stand-in's crossword id, '_' on blocked and line squares. */
+	static String facit(int id) throws Exception {
+		return GameServer.read(Paths.get("stubs/kryss-" + id + ".txt")).facit();
+	}
+
 	static void stop() {
 		if (server != null) server.stop();
 		server = null;

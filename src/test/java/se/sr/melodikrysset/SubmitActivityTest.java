@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -24,16 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.GameServer;
-
 /** Job 6: sending in the answer to the stand-in's game/savegame. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitActivityTest {
-
-	/** The active crossword's solution, '_' on blocked and line squares. */
-	static String facit() throws Exception {
-		return GameServer.read(Paths.get("stubs/kryss-3.txt")).facit();
-	}
 
 	@Rule
 	public final ExternalResource server = Stand.server();
@@ -54,12 +46,12 @@ public class SubmitActivityTest {
 	}
 
 	static Intent entry(String id) throws Exception {
-		return new Intent().putExtra("id", id).putExtra("entry", facit().replace('_', ' '));
+		return new Intent().putExtra("id", id).putExtra("entry", Stand.facit(3).replace('_', ' '));
 	}
 
 	@Test
 	public void theFilledGridIsSentInAndThanked() throws Exception {
-		String facit = facit();
+		String facit = Stand.facit(3); // the active crossword
 		SolverActivity solver = Stand.open(0).get();
 		MenuItem skicka = shadowOf(solver).getOptionsMenu().findItem(SolverActivity.OPTION_SUBMIT);
 		assertFalse(skicka.isEnabled());
