@@ -69,9 +69,9 @@ public class Box {
 	}
 
 	public void setSolution(char solution) {
-		// itemType must be set before the solution; on the line types 3 and 4 the solution keeps
-		// its default.
-		if (itemType == 3 || itemType == 4) {
+		// itemType must be set before the solution; on the line types the solution keeps its
+		// default.
+		if (itemType == Crossword.Frill.TYPE_LINE1 || itemType == Crossword.Frill.TYPE_LINE2) {
 			// Line boxes hold no letter
 		} else {
 			this.solution = solution;

@@ -360,11 +360,8 @@ public class Crossword {
 		}
 	}
 
-	/**
-	 * 3 and 4 are TYPE_LINE1 and TYPE_LINE2.
-	 */
 	public boolean skipPopulatedBox(Box potentialBox) {
-		return potentialBox.itemType == 3 || potentialBox.itemType == 4;
+		return potentialBox.itemType == Frill.TYPE_LINE1 || potentialBox.itemType == Frill.TYPE_LINE2;
 	}
 
 	public Word deleteLetter() {

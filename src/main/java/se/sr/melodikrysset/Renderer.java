@@ -295,8 +295,8 @@ public class Renderer {
             // While errors are shown, the solution is displayed and the check mark tells which
             // entries matched it.
             char letter = reveal || board.isShowErrors() ? box.getSolution() : box.getEntry();
-            // Types 3 and 4 are centre dashes, which would overlap a letter.
-            if (box.itemType != 3 && box.itemType != 4) {
+            // The line types are centre dashes, which would overlap a letter.
+            if (box.itemType != Crossword.Frill.TYPE_LINE1 && box.itemType != Crossword.Frill.TYPE_LINE2) {
                 // Baseline at 1.25 times the text size. Example: at scale 1, size 20 puts it at 25
                 // px in a 30 px cell.
                 canvas.drawText (Character.toString(letter), x + boxSize / 2, y + (int)(letterTextSize * 1.25), paint);
@@ -332,58 +332,58 @@ public class Renderer {
         int xOffset, yOffset;
         
         switch (item) {
-        case 2: // Arrow down
+        case Crossword.Frill.TYPE_RIGHTDOWN: // Arrow down
             // Right-aligned paint, so the glyph ends flush with the cell's right edge.
             canvas.drawText("↴", x + boxSize - 1, y + numberTextSize + 1, arrowRightText);
             break;
-        case 1: // Arrow right
+        case Crossword.Frill.TYPE_DOWNRIGHT: // Arrow right
             canvas.drawText("↳", x + 1, y + boxSize - 5, arrowLeftText);
             break;
-        case 7: // Right arrows in two corners
+        case Crossword.Frill.TYPE_DOUBLEDOWNRIGHT: // Right arrows in two corners
             canvas.drawText("↳", x + 1, y + boxSize - 5, arrowLeftText);
             canvas.drawText("↳", x + boxSize - 1, y + numberTextSize + 1, arrowRightText);
             break;
-        case 8: // Down arrows in two corners
+        case Crossword.Frill.TYPE_DOUBLERIGHTDOWN: // Down arrows in two corners
             canvas.drawText("↴", x + 1, y + boxSize - 5, arrowLeftText);
             canvas.drawText("↴", x + boxSize - 1, y + numberTextSize + 1, arrowRightText);
             break;
             
         // Dash on left edge
-        case -5: 
+        case Crossword.Frill.TYPE_SMALLLINE1SPILL: 
             yOffset = boxSize / 2;
             // Edge dashes extend 5 px on both sides of the border, reaching into the neighbour.
             canvas.drawRect(x - 5, y + yOffset - 2, x + 5, y + yOffset + 2, letterText);
             break;
 
         // Dash on right edge
-        case 5: 
+        case Crossword.Frill.TYPE_SMALLLINE1: 
             xOffset = boxSize ;
             yOffset = boxSize / 2;
             canvas.drawRect(x + xOffset - 5, y + yOffset - 2, x + xOffset + 5, y + yOffset + 2, letterText);
             break;
             
         // Horizontal dash in center
-        case 3: 
+        case Crossword.Frill.TYPE_LINE1: 
             xOffset = boxSize / 2;
             yOffset = boxSize / 2;
             canvas.drawRect(x + xOffset - 7, y + yOffset - 2, x + xOffset + 7, y + yOffset + 2, letterText);
             break;
 
         // Vertical dash in center
-        case 4:
+        case Crossword.Frill.TYPE_LINE2:
             xOffset = boxSize / 2;
             yOffset = boxSize / 2;
             canvas.drawRect(x + xOffset - 2, y + yOffset - 7, x + xOffset + 2, y + yOffset + 7, letterText);
             break;
 
         // Vertical dash on the top edge.
-        case -6:
+        case Crossword.Frill.TYPE_SMALLLINE2SPILL:
             xOffset = boxSize / 2;
             canvas.drawRect(x + xOffset - 2, y - 5, x + xOffset + 2, y + 5, letterText);
             break;          
 
         // Vertical dash on the bottom edge.
-        case 6:
+        case Crossword.Frill.TYPE_SMALLLINE2:
             xOffset = boxSize / 2;
             yOffset = boxSize ;
             canvas.drawRect(x + xOffset - 2, y + yOffset - 5, x + xOffset + 2, y + yOffset + 5, letterText);

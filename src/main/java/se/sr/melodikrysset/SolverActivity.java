@@ -171,7 +171,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 		try{
 			String url = intent.getStringExtra("mp3link");
 			if(url != null && URLUtil.isNetworkUrl(url)){
-				if (android.os.Build.VERSION.SDK_INT <= 19) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 					url = HttpUtils.httpsToHttp(url);
 				}
 				

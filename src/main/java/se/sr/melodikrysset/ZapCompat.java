@@ -14,7 +14,7 @@ public abstract class ZapCompat {
      */
     public static ZapCompat getInstance()  {
 		if (sInstance == null) {
-			String className = (Integer.parseInt(Build.VERSION.SDK) < 11) 
+			String className = (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) 
 							 ? "se.sr.melodikrysset.ZapCompatPreHC" 
 							 : "se.sr.melodikrysset.ZapCompatHC";
 			try {
