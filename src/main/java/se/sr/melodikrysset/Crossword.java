@@ -538,20 +538,20 @@ public class Crossword {
 	 * Without formatting this returns 90 characters in the layout setEntry reads back. Line
 	 * squares contribute their entry too.
 	 */
-	public String getEntry(Boolean pYesNo) {
+	public String getEntry(Boolean formatted) {
 		String entry = "";
-		if (pYesNo)
+		if (formatted)
 			entry = "Visa detta i monospace eller Courier:\n";
 
 		for (int y = 0; y < Y_SIZE; y++) {
 			for (int x = 0; x < X_SIZE; x++) {
 				Box b = boxes[x][y];
 				if (b == null)
-					entry += pYesNo ? "\u2588" : " ";
+					entry += formatted ? "\u2588" : " ";
 				else
 					entry += b.getEntry();
 			}
-			if (pYesNo)
+			if (formatted)
 				entry += "\n";
 		}
 		return entry;

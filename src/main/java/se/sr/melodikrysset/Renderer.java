@@ -236,8 +236,7 @@ public class Renderer {
         bitmap = null;
     }
 
-    // ix is the down index and iy the across index of the box
-    private void drawBox(Canvas canvas, int x, int y, int ix, int iy, float scale, Box box, Crossword.Word word) {
+    private void drawBox(Canvas canvas, int x, int y, int down, int across, float scale, Box box, Crossword.Word word) {
 
         // Draws one cell at pixel origin (x, y): background, check mark, number, symbols, letter,
         // then border, each over the last. Text sizes are reset on every call because scale can
@@ -265,9 +264,9 @@ public class Renderer {
             canvas.drawRect(rect, blackBox);
         } else {
             // We have an editable square
-            if ((pos != null) && (pos.across == iy) && (pos.down == ix)) {
+            if ((pos != null) && (pos.across == across) && (pos.down == down)) {
                 canvas.drawRect(rect, currentLetterHighlight);
-            } else if ((word != null) && (word.checkInWord(iy, ix))) {
+            } else if ((word != null) && (word.checkInWord(across, down))) {
                 canvas.drawRect(rect, currentWordHighlight);
             } else {
                 canvas.drawRect(rect, white);
@@ -307,20 +306,20 @@ public class Renderer {
         Paint paint = blackLine;
         // Only the current letter's cell gets the coloured border, and only while a word is
         // selected.
-        if (pos != null && (iy == pos.across) && (ix == pos.down) && word != null) paint = currentLetterBox;
+        if (pos != null && (across == pos.across) && (down == pos.down) && word != null) paint = currentLetterBox;
 
         // Each edge is skipped when the neighbour on that side is the current cell, so this cell's
         // black line doesn't overdraw the coloured border on their shared edge.
-        if ((pos == null) || !(iy == pos.across + 1) || (ix != pos.down)) {
+        if ((pos == null) || !(across == pos.across + 1) || (down != pos.down)) {
             canvas.drawLine(x, y, x, y + boxSize, paint);
         }
-        if ((pos == null) || !(ix == pos.down + 1) || (iy != pos.across)) {
+        if ((pos == null) || !(down == pos.down + 1) || (across != pos.across)) {
             canvas.drawLine(x, y, x + boxSize, y, paint);
         }
-        if ((pos == null) || !(iy == pos.across - 1) || (ix != pos.down)) {
+        if ((pos == null) || !(across == pos.across - 1) || (down != pos.down)) {
             canvas.drawLine(x + boxSize, y, x + boxSize, y + boxSize, paint);
         }
-        if ((pos == null) || !(ix == pos.down - 1) || (iy != pos.across)) {
+        if ((pos == null) || !(down == pos.down - 1) || (across != pos.across)) {
             canvas.drawLine(x, y + boxSize, x + boxSize, y + boxSize, paint);
         }
     }

@@ -199,7 +199,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 		cross = (SizeSensitiveImageView)findViewById(R.id.cross);
 		cross.setOnResizeListener(new OnResizeListener() {
 			@Override
-			public void OnResize(int w, int h, int oldw, int oldh, int source) {
+			public void OnResize(int id, int w, int h, int oldw, int oldh) {
 				scrollSanity(cross, SCROLL_RESET, SCROLL_RESET);
 			}
 		});

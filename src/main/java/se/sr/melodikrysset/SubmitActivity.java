@@ -63,7 +63,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 		
 		submit.setOnClickListener(this);
 		
-		// Time spent answering, passed in by the caller
+		// The crossword's date, passed in by the caller
 		puretime = getIntent().getStringExtra("puretime");
 		
 	}
@@ -168,7 +168,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 	private ActionTask mytask;
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 		   // Save info independently if result is sent or not
 		   savePrefs();
@@ -213,7 +213,7 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 			this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					// Dismissed before completion means the user cancelled: stop the task and
 					// leave the screen.
 					if (!completed) { // Cancelled
@@ -228,13 +228,13 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 		}
 
 		protected String doInBackground(Void... args) {
-			String RESULT_STRING = System.getProperty("save.url", SubmitActivity.this.getString(R.string.link_game_save));
+			String saveUrl = System.getProperty("save.url", SubmitActivity.this.getString(R.string.link_game_save));
 
 			// Send http post
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				
-				HttpPost post = new HttpPost(RESULT_STRING);
+				HttpPost post = new HttpPost(saveUrl);
 
 				List<NameValuePair> data = new ArrayList<NameValuePair>(44);
 				data.add(new BasicNameValuePair("fn", firstname.getText().toString()));

@@ -68,8 +68,8 @@ object Api {
 
     @Throws(IOException::class)
     fun pods(): List<Item> {
-        val rssItem = rss.getItems().execute()
-        val items = rssItem.body()?.items.orEmpty()
+        val response = rss.getItems().execute()
+        val items = response.body()?.items.orEmpty()
         // Items without a pubDate or enclosure URL are dropped.
         return items.filter { it.pubDate.isNotBlank() && it.url.isNotBlank() }
     }
