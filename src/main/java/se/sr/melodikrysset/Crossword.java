@@ -395,8 +395,7 @@ public class Crossword {
 			return null;
 
 		box.setEntry(value);
-		Word previousWord = nextLetter();
-		return previousWord;
+		return nextLetter();
 	}
 
 	/**

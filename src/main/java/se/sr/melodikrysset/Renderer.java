@@ -214,7 +214,7 @@ public class Renderer {
      */
     public float fitTo(int dim) {
         bitmap = null;
-        return scale = (float)((double)dim / (double)board.getBoxes().length / (double)BOX_SIZE);
+        return scale = (float)((double)dim / board.getBoxes().length / BOX_SIZE);
     }
 
     /**
@@ -290,7 +290,6 @@ public class Renderer {
             DrawBoxItem (canvas, x, y, box.itemType2, boxSize, numberTextSize);
 
             // Draw letter in box (if not symbol)
-            Paint paint = letterText;
             // While errors are shown, the solution is displayed and the check mark tells which
             // entries matched it.
             char letter = reveal || board.isShowErrors() ? box.getSolution() : box.getEntry();
@@ -298,7 +297,7 @@ public class Renderer {
             if (box.itemType != Crossword.Frill.TYPE_LINE1 && box.itemType != Crossword.Frill.TYPE_LINE2) {
                 // Baseline at 1.25 times the text size. Example: at scale 1, size 20 puts it at 25
                 // px in a 30 px cell.
-                canvas.drawText (Character.toString(letter), x + boxSize / 2, y + (int)(letterTextSize * 1.25), paint);
+                canvas.drawText (Character.toString(letter), x + boxSize / 2, y + (int)(letterTextSize * 1.25), letterText);
             }
         }
 

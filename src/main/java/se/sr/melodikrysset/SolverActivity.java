@@ -146,7 +146,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 		if(actionBar != null){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		ImageView v = (ImageView)findViewById(android.R.id.home);
+		ImageView v = findViewById(android.R.id.home);
 		if (v != null){
 			v.setPadding(4, 0, 0, 0);
 		}
@@ -196,7 +196,7 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 		buttonPlayPause.setEnabled(false);
 		buttonBack.setEnabled(false);
 		
-		cross = (SizeSensitiveImageView)findViewById(R.id.cross);
+		cross = findViewById(R.id.cross);
 		cross.setOnResizeListener(new OnResizeListener() {
 			@Override
 			public void OnResize(int id, int w, int h, int oldw, int oldh) {
@@ -385,17 +385,17 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 	}
 
 	private void initView() {        
-        start = (TextView)findViewById(R.id.start);
-        end = (TextView)findViewById(R.id.end);
+        start = findViewById(R.id.start);
+        end = findViewById(R.id.end);
 
-        wrapper = (LinearLayout)findViewById(R.id.wrapper);
+        wrapper = findViewById(R.id.wrapper);
         wrapper.setVisibility(View.GONE);
-        playerGui = (LinearLayout)findViewById(R.id.Player);
+        playerGui = findViewById(R.id.Player);
         playerGui.setVisibility(View.INVISIBLE);
-        loading = (TextView)findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
         Keyboard keyboard = new Keyboard(this, R.xml.keyboard);
-        keyboardView =(KeyboardView)findViewById(R.id.playKeyboard);
+        keyboardView = findViewById(R.id.playKeyboard);
 		keyboardView.setKeyboard(keyboard);
 		keyboardView.setVisibility(View.VISIBLE);
 		keyboardView.setOnKeyboardActionListener(new KeyboardView.OnKeyboardActionListener() {
@@ -465,12 +465,12 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 			}
 		});
         
-        buttonPlayPause = (ImageButton)findViewById(R.id.ButtonTestPlayPause);
+        buttonPlayPause = findViewById(R.id.ButtonTestPlayPause);
         buttonPlayPause.setOnClickListener(this);
-        buttonBack = (ImageButton)findViewById(R.id.ButtonSkipback);
+        buttonBack = findViewById(R.id.ButtonSkipback);
         buttonBack.setOnClickListener(this); 
         
-        seekBarProgress = (SeekBar)findViewById(R.id.SeekBarTestPlay);
+        seekBarProgress = findViewById(R.id.SeekBarTestPlay);
         seekBarProgress.setMax(99);
         seekBarProgress.setOnTouchListener(this);
         

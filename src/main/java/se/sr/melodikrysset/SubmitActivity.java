@@ -52,14 +52,14 @@ public class SubmitActivity extends Activity implements View.OnClickListener {
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.submit);
 
-		firstname = (EditText)findViewById(R.id.firstName);
-		surname = (EditText)findViewById(R.id.surname);
-		address = (EditText)findViewById(R.id.address);
-		zipcode = (EditText)findViewById(R.id.zipcode);
-		city = (EditText)findViewById(R.id.city);
-		email = (EditText)findViewById(R.id.email);
-		country = (EditText)findViewById(R.id.country);
-		submit = (Button)findViewById(R.id.submit);
+		firstname = findViewById(R.id.firstName);
+		surname = findViewById(R.id.surname);
+		address = findViewById(R.id.address);
+		zipcode = findViewById(R.id.zipcode);
+		city = findViewById(R.id.city);
+		email = findViewById(R.id.email);
+		country = findViewById(R.id.country);
+		submit = findViewById(R.id.submit);
 		
 		submit.setOnClickListener(this);
 		
