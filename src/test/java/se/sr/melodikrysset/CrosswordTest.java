@@ -19,7 +19,7 @@ import se.sr.melodikrysset.Crossword.Position;
 import stubs.GameServer;
 
 /**
- * The rules the jobs rest on, on the stand-in's crossword 1:
+ * The grid's rules, on the stand-in's crossword 1:
  * <pre>
  * MELODI#SOL
  * A#RAST#TON

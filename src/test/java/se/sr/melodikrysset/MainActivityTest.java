@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the list of crosswords and opening one. */
+/** The list of crosswords and opening one. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 5 and 7: the crossword as MainActivity opens it from the stand-in. */
+/** The crossword as MainActivity opens it from the stand-in: solving, saving, listening, checking. */
 @RunWith(RobolectricTestRunner.class)
 public class SolverActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: sending in the answer to the stand-in's game/savegame. */
+/** Sending in the answer to the stand-in's game/savegame. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitActivityTest {
 
