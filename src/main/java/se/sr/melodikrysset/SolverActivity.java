@@ -330,14 +330,14 @@ public class SolverActivity extends Activity implements OnClickListener, OnTouch
 			numbers = rootElement.getElementsByTagName("numbers").item(0).getChildNodes().item(0).getNodeValue();
 			NodeList items = rootElement.getElementsByTagName("item");
 			for ( int i = 0; i < items.getLength(); i++ ) {
-				NamedNodeMap idAttr = items.item(i).getAttributes();
-				String value = idAttr.getNamedItem("x").getNodeValue();
+				NamedNodeMap attributes = items.item(i).getAttributes();
+				String value = attributes.getNamedItem("x").getNodeValue();
 				// A non-numeric x, y or type attribute throws, which aborts the whole layout
 				// through the catch below. Items with a -1 coordinate or type are skipped.
 				int x = value != null ? Integer.parseInt(value) : -1;
-				value = idAttr.getNamedItem("y").getNodeValue();
+				value = attributes.getNamedItem("y").getNodeValue();
 				int y = value != null ? Integer.parseInt(value) : -1;
-				value = idAttr.getNamedItem("type").getNodeValue();
+				value = attributes.getNamedItem("type").getNodeValue();
 				int t = value != null ? Integer.parseInt(value) : -1;
 				if(x != -1 && y != -1 && t != -1){
 					deco.add(new Frill(x,y,t));
