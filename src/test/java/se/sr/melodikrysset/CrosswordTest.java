@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -36,7 +35,7 @@ import stubs.GameServer;
 public class CrosswordTest {
 
 	static Crossword crossword(int id, Frill... more) throws Exception {
-		GameServer.Kryss k = GameServer.read(Paths.get("stubs/kryss-" + id + ".txt"));
+		GameServer.Kryss k = Stand.kryss(id);
 		ArrayList<Frill> items = new ArrayList<Frill>();
 		for (int[] i : k.allItems()) items.add(new Frill(i[0], i[1], i[2]));
 		for (Frill f : more) items.add(f);

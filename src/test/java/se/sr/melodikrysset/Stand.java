@@ -37,9 +37,14 @@ final class Stand {
 		}
 	}
 
+	/** The stand-in's crossword id, as its file gives it. */
+	static GameServer.Kryss kryss(int id) throws Exception {
+		return GameServer.read(Paths.get("stubs/kryss-" + id + ".txt"));
+	}
+
 	/** The solution of the stand-in's crossword id, '_' on blocked and line squares. */
 	static String facit(int id) throws Exception {
-		return GameServer.read(Paths.get("stubs/kryss-" + id + ".txt")).facit();
+		return kryss(id).facit();
 	}
 
 	static void stop() {
